@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import com.briritia.notifications.android.dpp.activity.MainActivity;
+import com.briritia.notifications.android.dpp.generated.ConfigConstants;
 
 import java.io.FileOutputStream;
 
@@ -19,8 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start (README): Robolectric, as the device, creates UwnNotifierApplication and launches the
- * launcher activity, then tells which screen shows and writes a picture of it to target/screen.png.
+ * The start (README): starts the notifier stand-in on 127.0.0.1, where the build points the app;
+ * then Robolectric, as the device, creates UwnNotifierApplication and launches the launcher
+ * activity, tells which screen shows and writes a picture of it to target/screen.png.
  * Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +32,8 @@ public class Start {
     @Test
     @SuppressWarnings("unchecked")
     public void start() throws Exception {
+        Host.stub();
+        System.out.println("Notifier stand-in at " + ConfigConstants.WEB_SERVICE_URL_BASE);
         Activity shown = Robolectric.buildActivity(MainActivity.class).setup().get();
         // An activity the launched one starts (Settings, when signed out) shows on top of it.
         Intent next = shadowOf(shown).getNextStartedActivity();

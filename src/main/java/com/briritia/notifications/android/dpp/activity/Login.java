@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.briritia.notifications.android.dpp.R;
 import com.briritia.notifications.android.dpp.UwnNotifierApplication;
+import com.briritia.notifications.android.dpp.generated.ConfigConstants;
 import com.briritia.notifications.android.dpp.utility.PushNotificationUtils;
 import com.briritia.notifications.android.dpp.webservice.UwnWebService;
 import com.briritia.notifications.android.dpp.webservice.task.LoginTask;
@@ -111,7 +112,7 @@ public class Login extends Activity implements LoginTask.Delegate {
         // Push and polling are alternatives; polling starts here only when push isn't supported.
         if (PushNotificationUtils.supportsPush()) {
             PushNotificationUtils.register(
-                    getApplicationContext(), "sender@example.com");
+                    getApplicationContext(), ConfigConstants.SENDER_GOOGLE_ID);
         }
         else {
             ((UwnNotifierApplication) getApplication()).getPollingManager().startPolling();

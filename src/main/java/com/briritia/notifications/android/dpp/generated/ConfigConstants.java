@@ -9,9 +9,10 @@ package com.briritia.notifications.android.dpp.generated;
  */
 public final class ConfigConstants {
 	/**
-	 * Matches the version segment at the end of WEB_SERVICE_URL_BASE, so change both together.
+	 * Matches the version segment at the end of WEB_SERVICE_URL_BASE, so change both together. The
+	 * system property notifier.webservice.url points the app at another server.
 	 */
-	public static final String WEB_SERVICE_URL_BASE = "https://mapps.service.example/mvaws/api/3.1/";
+	public static final String WEB_SERVICE_URL_BASE = System.getProperty("notifier.webservice.url", "https://mapps.service.example/mvaws/api/3.1/");
 	public static final String KINITA_API_VERSION = "3.1";
 	/**
 	 * The username for the C2DM service.

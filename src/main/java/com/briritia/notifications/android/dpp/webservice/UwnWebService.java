@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.briritia.notifications.android.dpp.UwnNotifierApplication;
+import com.briritia.notifications.android.dpp.generated.ConfigConstants;
 import com.briritia.notifications.android.dpp.provider.NotificationActionTable;
 import com.briritia.notifications.android.dpp.provider.NotificationTable;
 import com.briritia.notifications.android.dpp.utility.JSONFlattener;
@@ -52,7 +53,7 @@ public class UwnWebService {
             deviceId = "pullModel";
         }
 
-        String urlString = String.format("%srefreshDevice", "https://api.notifier.example/mvaws/api/3.1/");
+        String urlString = String.format("%srefreshDevice", ConfigConstants.WEB_SERVICE_URL_BASE);
 
         // An empty userGuid is still sent when no recipient id is stored.
         String recipientId = PreferenceManager.getDefaultSharedPreferences(context).getString("recipient_id", "");
@@ -60,7 +61,7 @@ public class UwnWebService {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("userGuid", recipientId));
         params.add(new BasicNameValuePair("key", "ANDROID_C2DM_ID:" + deviceId)); // will be pullModel if using pull
-        params.add(new BasicNameValuePair("applicationId", "YOUR_APPLICATION_ID"));
+        params.add(new BasicNameValuePair("applicationId", ConfigConstants.UWN_APP_ID));
         params.add(new BasicNameValuePair("deviceType", "ANDROID"));
 
         boolean result = false;
@@ -93,7 +94,7 @@ public class UwnWebService {
                 return 0;
             }
 
-            String urlString = String.format("%sgetUnreadMessages", "https://api.notifier.example/mvaws/api/3.1/");
+            String urlString = String.format("%sgetUnreadMessages", ConfigConstants.WEB_SERVICE_URL_BASE);
 
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             params.add(new BasicNameValuePair("userId", recipId));
@@ -134,7 +135,7 @@ public class UwnWebService {
      * unparseable one gives false.
      */
     public boolean markMessageAsRead(String msgGuid) {
-        String urlString = String.format("%ssetMessagesRead", "https://api.notifier.example/mvaws/api/3.1/");
+        String urlString = String.format("%ssetMessagesRead", ConfigConstants.WEB_SERVICE_URL_BASE);
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("guid", msgGuid));
@@ -167,10 +168,10 @@ public class UwnWebService {
      * parse fails.
      */
     public void getApplicationSettings() {
-        String urlString = String.format("%sgetApplicationSettings", "https://api.notifier.example/mvaws/api/3.1/");
+        String urlString = String.format("%sgetApplicationSettings", ConfigConstants.WEB_SERVICE_URL_BASE);
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
-        params.add(new BasicNameValuePair("applicationId", "YOUR_APPLICATION_ID"));
+        params.add(new BasicNameValuePair("applicationId", ConfigConstants.UWN_APP_ID));
 
         JSONObject jsonResponse = WSUtils.makeJsonRequest(urlString, params);
         Map<String, String> settingsMap = null;

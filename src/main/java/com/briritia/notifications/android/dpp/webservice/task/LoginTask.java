@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.briritia.notifications.android.dpp.R;
+import com.briritia.notifications.android.dpp.generated.ConfigConstants;
 import com.briritia.notifications.android.dpp.utility.PushNotificationUtils;
 import com.briritia.notifications.android.dpp.webservice.WSUtils;
 
@@ -69,9 +70,9 @@ public class LoginTask extends AsyncTask<String, Void, Boolean> {
         }
 
         // The endpoint name is appended directly, so the base URL must end with "/".
-        String urlString = String.format("%sregisterDevice", "https://mobile.service-host.example/mvaws/api/3.1/");
+        String urlString = String.format("%sregisterDevice", ConfigConstants.WEB_SERVICE_URL_BASE);
         List<NameValuePair> postParams = new ArrayList<NameValuePair>();
-        postParams.add(new BasicNameValuePair("applicationId", "YOUR_APPLICATION_ID"));
+        postParams.add(new BasicNameValuePair("applicationId", ConfigConstants.UWN_APP_ID));
         postParams.add(new BasicNameValuePair("user", username));
         postParams.add(new BasicNameValuePair("password", password));
         postParams.add(new BasicNameValuePair("key", "ANDROID_C2DM_ID:" + regId));
