@@ -3,19 +3,17 @@ package com.briritia.notifications.android.dpp;
 import static com.briritia.notifications.android.dpp.Host.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Build;
 import android.preference.PreferenceGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 
 import com.briritia.notifications.android.dpp.activity.Login;
 import com.briritia.notifications.android.dpp.activity.MainActivity;
@@ -28,22 +26,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
-    private static Login signIn(Activity settings, String user, String password) {
-        Host.click((Settings) settings, 2);
-        Login login = Host.next(settings, Login.class);
-        ((EditText) login.findViewById(R.id.Login_username)).setText(user);
-        ((EditText) login.findViewById(R.id.Login_password)).setText(password);
-        login.findViewById(R.id.Login_sign_in_button).performClick();
-        return login;
+    private static Login signIn(Settings settings, String user, String password) {
+        Host.click(settings, R.string.sign_in_button);
+        return Host.submit(Host.next(settings, Login.class), user, password);
     }
 
     @Test
@@ -60,7 +52,7 @@ public class AccountTest {
         assertEquals(alice.guid, prefs().getString(PreferenceKeys.RECIPIENT_ID, null));
         assertEquals(alice.authToken, prefs().getString(PreferenceKeys.AUTH_TOKEN, null));
         String homeUrl = prefs().getString(PreferenceKeys.HOME_URL, null);
-        assertTrue(homeUrl.startsWith("http://127.0.0.1:"));
+        assertEquals(Host.stub().root + "/home", homeUrl);
         assertEquals(login.getString(R.string.login_successful_message), ShadowToast.getTextOfLatestToast());
 
         main.pause().stop().restart().resume();
@@ -86,37 +78,33 @@ public class AccountTest {
     @Test
     public void signOutKeepsOrDeletesTheMessages() {
         // A device without push polls, so signing out has an alarm to cancel.
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 7);
-        try {
+        Host.withoutPush(() -> {
             assertEquals(1, signOut(AlertDialog.BUTTON_NEUTRAL));
             assertEquals(0, signOut(AlertDialog.BUTTON_POSITIVE));
-        } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
-        }
+        });
     }
 
     /** Signs out with the dialog's button, checks that the account is gone, and counts the messages left. */
     private int signOut(int button) {
-        UwnNotifierApplication app = (UwnNotifierApplication) RuntimeEnvironment.getApplication();
+        UwnNotifierApplication app = Host.app();
         prefs().edit().putBoolean(PreferenceKeys.AUTHENTICATED, true).putString(PreferenceKeys.USERNAME, "carol").commit();
         ContentValues message = new ContentValues();
         message.put(NotificationTable.TITLE, "Kept?");
         app.getContentResolver().insert(Uri.parse(NotificationTable.CONTENT_URI), message);
         app.getPollingManager().startPolling();
-        assertTrue(shadowOf(app.getSystemService(android.app.AlarmManager.class)).getNextScheduledAlarm() != null);
+        assertNotNull(Host.alarm());
         Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
 
-        Host.click(settings, 2);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Host.click(settings, R.string.sign_out_button);
+        Host.press(button);
 
         assertFalse(prefs().getBoolean(PreferenceKeys.AUTHENTICATED, true));
         assertNull(prefs().getString(PreferenceKeys.USERNAME, null));
-        assertNull(shadowOf(app.getSystemService(android.app.AlarmManager.class)).getNextScheduledAlarm());
+        assertNull(Host.alarm());
         assertEquals("com.google.android.c2dm.intent.UNREGISTER", shadowOf(app).getNextStartedService().getAction());
         PreferenceGroup account = (PreferenceGroup) settings.getPreferenceScreen().getPreference(0);
         assertEquals(settings.getString(R.string.current_user_signed_out), account.getPreference(0).getTitle());
-        return app.getContentResolver().query(Uri.parse(NotificationTable.CONTENT_URI), null, null, null, null).getCount();
+        return Host.query(NotificationTable.CONTENT_URI).getCount();
     }
 
     @Test
@@ -125,13 +113,10 @@ public class AccountTest {
         // The first launch fetches the application settings, reg_url among them.
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Settings settings = Host.next(main, Settings.class);
-        PreferenceGroup account = (PreferenceGroup) settings.getPreferenceScreen().getPreference(0);
-        assertEquals(settings.getString(R.string.create_account_button), account.getPreference(2).getTitle());
 
-        Host.click(settings, 3);
+        Host.click(settings, R.string.create_account_button);
         Intent browse = shadowOf(settings).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browse.getAction());
-        assertEquals(prefs().getString(PreferenceKeys.REGISTER_URL, null), browse.getDataString());
-        assertTrue(browse.getDataString().endsWith("/register"));
+        assertEquals(Host.stub().root + "/register", browse.getDataString());
     }
 }
