@@ -1,6 +1,7 @@
 package com.briritia.notifications.android.dpp.provider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -45,5 +46,37 @@ public class NotificationProviderTest {
         assertEquals(0, count(Uri.parse(NotificationTable.CONTENT_URI)));
         assertEquals(0, count(actions));
         assertEquals(0, count(options));
+    }
+
+    @Test
+    public void nestedUrisAreTypedMatchedAndCascade() {
+        Uri all = Uri.parse(NotificationTable.CONTENT_URI);
+        Uri first = insert(all, NotificationTable.RECEIVED_DATE, "1000");
+        Uri second = insert(all, NotificationTable.RECEIVED_DATE, "2000");
+        Uri action = insert(Uri.withAppendedPath(second, NotificationActionTable.TABLE_NAME), NotificationActionTable.DISPLAY_TEXT, "A");
+        Uri options = Uri.withAppendedPath(action, NotificationActionOptionTable.TABLE_NAME);
+        Uri option = insert(options, NotificationActionOptionTable.NAME, "n");
+
+        assertEquals(NotificationTable.CONTENT_TYPE, resolver.getType(all));
+        assertEquals(NotificationTable.CONTENT_ITEM_TYPE, resolver.getType(first));
+        assertEquals(NotificationActionTable.CONTENT_ITEM_TYPE, resolver.getType(action));
+        assertEquals(NotificationActionOptionTable.CONTENT_ITEM_TYPE, resolver.getType(option));
+        assertThrows(IllegalArgumentException.class, () -> resolver.getType(Uri.parse("content://" + NotificationProvider.AUTHORITY + "/other")));
+        assertThrows(IllegalArgumentException.class, () -> insert(first, NotificationTable.TITLE, "item URIs take no inserts"));
+
+        Cursor newest = resolver.query(all, null, null, null, null);
+        newest.moveToFirst();
+        assertEquals(2000, newest.getLong(newest.getColumnIndex(NotificationTable.RECEIVED_DATE)));
+        newest.close();
+        // An action is found only under its own notification.
+        String actionId = action.getLastPathSegment();
+        assertEquals(0, count(Uri.withAppendedPath(first, NotificationActionTable.TABLE_NAME + "/" + actionId)));
+        assertEquals(1, count(Uri.withAppendedPath(second, NotificationActionTable.TABLE_NAME + "/" + actionId)));
+
+        assertEquals(1, resolver.delete(action, null, null));
+        assertEquals(0, count(options));
+        insert(Uri.withAppendedPath(first, NotificationActionTable.TABLE_NAME), NotificationActionTable.DISPLAY_TEXT, "B");
+        assertEquals(2, resolver.delete(all, null, null));
+        assertEquals(0, count(Uri.withAppendedPath(first, NotificationActionTable.TABLE_NAME)));
     }
 }
