@@ -5,20 +5,30 @@ import static com.briritia.notifications.android.dpp.Host.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.briritia.notifications.android.dpp.activity.NotificationDetail;
 
 import com.briritia.notifications.android.dpp.provider.NotificationTable;
+import com.briritia.notifications.android.dpp.webservice.UwnPostResponse;
 import com.briritia.notifications.android.dpp.webservice.UwnWebService;
 
 import notifier.NotifierStub;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules that fetching and polling rest on. */
+/** The rules that fetching, polling, the bridge, post answers and the button layout rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
@@ -73,5 +83,48 @@ public class RulesTest {
         assertFalse("an unknown message", service.markMessageAsRead("no-such-guid"));
         assertTrue(service.refreshKey(null));
         assertEquals("no registration: pull", "ANDROID_C2DM_ID:pullModel", user.key);
+    }
+
+    @Test
+    public void bridgeUrisAreTypedAndTheirParametersDecoded() {
+        KinitaBridgeUri upload = new KinitaBridgeUri(Uri.parse("KINITA://MediaUpload?url=http%3A%2F%2Fh%2Fu%3Fa%3D1&x=y%20z"));
+        assertEquals(KinitaBridgeUri.KinitaBridgeUriType.KINITA_BRIDGE_URI_TYPE_MEDIA_UPLOAD, upload.getType());
+        assertEquals("http://h/u?a=1", upload.getParameters().get("url"));
+        assertEquals("y z", upload.getParameters().get("x"));
+        assertTrue(new KinitaBridgeUri(Uri.parse("kinita://getmessages")).getParameters().isEmpty());
+        assertFalse(KinitaBridgeUri.isKinitaBridgeUri(Uri.parse("http://h/")));
+        assertThrows(IllegalArgumentException.class, () -> new KinitaBridgeUri(Uri.parse("kinita://unknown")));
+        assertThrows(IllegalArgumentException.class, () -> new KinitaBridgeUri(Uri.parse("http://getmessages")));
+    }
+
+    @Test
+    public void postAnswersPreferUrlThenPhoneThenMessage() throws Exception {
+        UwnPostResponse all = new UwnPostResponse(new JSONObject("{\"status\":\"SUCCESS\",\"message\":\"m\",\"phoneCall\":\"1\",\"displayUrl\":\"u\"}"));
+        assertEquals(UwnPostResponse.UwnPostResponseType.UWN_POST_RESPONSE_TYPE_URL, all.getType());
+        assertEquals("u", all.getValue());
+        UwnPostResponse phone = new UwnPostResponse(new JSONObject("{\"status\":\"success\",\"message\":\"m\",\"phoneCall\":\"1\"}"));
+        assertEquals(UwnPostResponse.UwnPostResponseType.UWN_POST_RESPONSE_TYPE_PHONE_NUMBER, phone.getType());
+        UwnPostResponse nested = new UwnPostResponse(new JSONObject("{\"status\":\"success\",\"data\":{\"message\":\"m\"}}"));
+        assertEquals(UwnPostResponse.UwnPostResponseType.UWN_POST_RESPONSE_TYPE_EMPTY, nested.getType());
+        assertThrows(IllegalArgumentException.class, () -> new UwnPostResponse(new JSONObject("{\"status\":\"error\",\"message\":\"m\"}")));
+    }
+
+    @Test
+    public void aButtonBeforeALongOneTakesTheFullWidth() throws Exception {
+        NotifierStub.User user = Host.stub().addUser("lena", "pw");
+        prefs().edit().putBoolean(PreferenceKeys.AUTHENTICATED, true).putString(PreferenceKeys.RECIPIENT_ID, user.guid).commit();
+        actions(app().getWebService(), "lena", "[{\"displayText\":\"A\",\"uri\":\"http://a\"},"
+                + "{\"displayText\":\"B\",\"uri\":\"http://b\",\"options\":{\"longButton\":\"yes\"}},"
+                + "{\"displayText\":\"C\",\"uri\":\"http://c\"},{\"displayText\":\"D\",\"uri\":\"http://d\"}]");
+        Cursor note = Host.query(NotificationTable.CONTENT_URI);
+        note.moveToFirst();
+        Uri uri = Uri.parse(NotificationTable.CONTENT_URI + "/" + note.getLong(note.getColumnIndex("_id")));
+        ViewGroup panel = Robolectric.buildActivity(NotificationDetail.class, new Intent().setData(uri)).setup().get()
+                .findViewById(R.id.buttonPanel);
+
+        assertEquals(3, panel.getChildCount());
+        assertEquals("A", ((Button) panel.getChildAt(0)).getText().toString());
+        assertEquals("B", ((Button) panel.getChildAt(1)).getText().toString());
+        assertEquals(2, ((ViewGroup) panel.getChildAt(2)).getChildCount());
     }
 }

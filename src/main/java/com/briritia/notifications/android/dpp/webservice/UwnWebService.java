@@ -202,8 +202,8 @@ public class UwnWebService {
     }
 
     /**
-     * Posts params as a form-encoded body and maps the JSON reply. Never returns null; any failure
-     * gives an EMPTY response.
+     * Posts params as a form-encoded body and maps the JSON reply. Returns null when the post
+     * fails or the reply is not a success, so that callers show their failure message.
      */
     public UwnPostResponse postParamsToUrl(List<NameValuePair> params, String urlString) {
         HttpClient client = new DefaultHttpClient();
@@ -245,7 +245,7 @@ public class UwnWebService {
             Log.e("UwnNotifier", error.toString(), ex);
         }
 
-        return ((uwnResponse != null) ? uwnResponse : new UwnPostResponse());
+        return uwnResponse;
     }
 
     /**
