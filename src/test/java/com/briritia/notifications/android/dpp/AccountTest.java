@@ -104,7 +104,7 @@ public class AccountTest {
         assertEquals("com.google.android.c2dm.intent.UNREGISTER", shadowOf(app).getNextStartedService().getAction());
         PreferenceGroup account = (PreferenceGroup) settings.getPreferenceScreen().getPreference(0);
         assertEquals(settings.getString(R.string.current_user_signed_out), account.getPreference(0).getTitle());
-        return Host.query(NotificationTable.CONTENT_URI).getCount();
+        return Host.count(NotificationTable.CONTENT_URI);
     }
 
     @Test

@@ -232,7 +232,7 @@ public class ActionsTest {
 
         Host.stub().queue("jill", "{\"subject\":\"Bridged\",\"body\":\"B\"}");
         follow(main, "kinita://getmessages");
-        assertEquals(1, Host.query(NotificationTable.CONTENT_URI).getCount());
+        assertEquals(1, Host.count(NotificationTable.CONTENT_URI));
 
         String[][] links = {{"kinita://openexternal?url=http%3A%2F%2Fexample.org%2F", Intent.ACTION_VIEW, "http://example.org/"},
                 {"tel:5550100", Intent.ACTION_DIAL, "tel:5550100"}, {"mailto:a@b.example", Intent.ACTION_VIEW, "mailto:a@b.example"},

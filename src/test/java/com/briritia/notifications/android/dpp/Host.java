@@ -19,6 +19,7 @@ import android.widget.ListAdapter;
 
 import com.briritia.notifications.android.dpp.activity.Login;
 import com.briritia.notifications.android.dpp.generated.ConfigConstants;
+import com.briritia.notifications.android.dpp.provider.NotificationTable;
 import com.briritia.notifications.android.dpp.service.KinitaMessengerService;
 
 import java.io.IOException;
@@ -81,6 +82,22 @@ public final class Host {
 
     public static Cursor query(String uri) {
         return app().getContentResolver().query(Uri.parse(uri), null, null, null, null);
+    }
+
+    public static int count(String uri) {
+        Cursor cursor = query(uri);
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
+    }
+
+    /** The URI of the newest stored notification. */
+    public static String newest() {
+        Cursor note = query(NotificationTable.CONTENT_URI);
+        note.moveToFirst();
+        String uri = NotificationTable.CONTENT_URI + "/" + note.getLong(note.getColumnIndex(NotificationTable._ID));
+        note.close();
+        return uri;
     }
 
     /** Fills in the Login screen and signs in. */

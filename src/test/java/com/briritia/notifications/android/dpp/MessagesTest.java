@@ -59,13 +59,6 @@ public class MessagesTest {
                 + Host.stub().root + "/respond\",\"backgroundRequest\":true,\"extraData\":\"meeting\",\"options\":{\"textEntry\":\"Your answer\"}}]}";
     }
 
-    private static int count(String uri) {
-        Cursor cursor = Host.query(uri);
-        int count = cursor.getCount();
-        cursor.close();
-        return count;
-    }
-
     private static NotifierStub.User signedIn(String user) throws Exception {
         NotifierStub.User account = Host.stub().addUser(user, "pw");
         Host.login(user, "pw");
@@ -95,10 +88,10 @@ public class MessagesTest {
                 Host.alarm().operation.send();
                 Host.handOver();
 
-                Cursor note = Host.query(NotificationTable.CONTENT_URI);
+                Cursor note = Host.query(Host.newest());
                 note.moveToFirst();
                 assertEquals("Meeting", note.getString(note.getColumnIndex(NotificationTable.TITLE)));
-                String action = NotificationTable.CONTENT_URI + "/" + note.getLong(note.getColumnIndex("_id")) + "/notification_actions";
+                String action = Host.newest() + "/notification_actions";
                 Cursor actions = Host.query(action);
                 actions.moveToFirst();
                 assertEquals("POST_URL", actions.getString(actions.getColumnIndex("action_type")));
@@ -131,7 +124,7 @@ public class MessagesTest {
 
         Host.stub().queue("erin", message("Pushed"));
         Host.broadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(PACKAGE));
-        assertEquals(1, count(NotificationTable.CONTENT_URI));
+        assertEquals(1, Host.count(NotificationTable.CONTENT_URI));
     }
 
     @Test
@@ -262,7 +255,7 @@ public class MessagesTest {
         assertEquals("View Message", shadowOf(menu).getAdapter().getItem(1).toString());
         shadowOf(menu).clickOnItem(0);
         Host.idle();
-        assertEquals(1, count(NotificationTable.CONTENT_URI));
+        assertEquals(1, Host.count(NotificationTable.CONTENT_URI));
         assertEquals(1, list.getListAdapter().getCount());
     }
 
@@ -274,9 +267,7 @@ public class MessagesTest {
                 + "{\"displayText\":\"C\",\"uri\":\"http://c\",\"options\":{\"longbutton\":\"true\"}},"
                 + "{\"displayText\":\"D\",\"phoneNumber\":\"5550100\"}]}");
         app().getWebService().getUnreadMessages();
-        Cursor note = Host.query(NotificationTable.CONTENT_URI);
-        note.moveToFirst();
-        Uri uri = Uri.parse(NotificationTable.CONTENT_URI + "/" + note.getLong(note.getColumnIndex("_id")));
+        Uri uri = Uri.parse(Host.newest());
 
         NotificationDetail detail = Robolectric.buildActivity(NotificationDetail.class, new Intent().setData(uri)).setup().get();
 
@@ -304,7 +295,7 @@ public class MessagesTest {
         Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
         Host.click(settings, R.string.delete_all_button);
         Host.press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(0, count(NotificationTable.CONTENT_URI));
+        assertEquals(0, Host.count(NotificationTable.CONTENT_URI));
         assertEquals(app().getString(R.string.delete_all_success_message), ShadowToast.getTextOfLatestToast());
 
         insert("Two", 2000, false);

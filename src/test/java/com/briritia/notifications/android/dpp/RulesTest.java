@@ -51,9 +51,7 @@ public class RulesTest {
     private static Cursor actions(UwnWebService service, String user, String actions) throws Exception {
         Host.stub().queue(user, "{\"subject\":\"S\",\"body\":\"B\",\"actions\":" + actions + "}");
         assertEquals(1, service.getUnreadMessages());
-        Cursor note = Host.query(NotificationTable.CONTENT_URI);
-        note.moveToFirst();
-        return Host.query(NotificationTable.CONTENT_URI + "/" + note.getLong(note.getColumnIndex("_id")) + "/notification_actions");
+        return Host.query(Host.newest() + "/notification_actions");
     }
 
     @Test
@@ -78,7 +76,7 @@ public class RulesTest {
         Host.stub().queue("ivan", "{\"subject\":\"Kept\",\"body\":\"B\"}");
         Host.stub().queue("ivan", "{\"body\":\"no subject\"}");
         assertEquals(0, service.getUnreadMessages());
-        assertEquals(2, Host.query(NotificationTable.CONTENT_URI).getCount());
+        assertEquals(2, Host.count(NotificationTable.CONTENT_URI));
 
         assertFalse("an unknown message", service.markMessageAsRead("no-such-guid"));
         assertTrue(service.refreshKey(null));
@@ -116,9 +114,7 @@ public class RulesTest {
         actions(app().getWebService(), "lena", "[{\"displayText\":\"A\",\"uri\":\"http://a\"},"
                 + "{\"displayText\":\"B\",\"uri\":\"http://b\",\"options\":{\"longButton\":\"yes\"}},"
                 + "{\"displayText\":\"C\",\"uri\":\"http://c\"},{\"displayText\":\"D\",\"uri\":\"http://d\"}]");
-        Cursor note = Host.query(NotificationTable.CONTENT_URI);
-        note.moveToFirst();
-        Uri uri = Uri.parse(NotificationTable.CONTENT_URI + "/" + note.getLong(note.getColumnIndex("_id")));
+        Uri uri = Uri.parse(Host.newest());
         ViewGroup panel = Robolectric.buildActivity(NotificationDetail.class, new Intent().setData(uri)).setup().get()
                 .findViewById(R.id.buttonPanel);
 

@@ -8,6 +8,8 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.briritia.notifications.android.dpp.Host;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,10 +27,7 @@ public class NotificationProviderTest {
     }
 
     private int count(Uri uri) {
-        Cursor cursor = resolver.query(uri, null, null, null, null);
-        int count = cursor.getCount();
-        cursor.close();
-        return count;
+        return Host.count(uri.toString());
     }
 
     @Test
