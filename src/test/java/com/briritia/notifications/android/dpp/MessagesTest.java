@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -181,10 +182,15 @@ public class MessagesTest {
     }
 
     @Test
-    public void pollingSettingsScheduleAndCancelTheAlarm() {
+    public void pollingSettingsScheduleAndCancelTheAlarmAfterAPoll() {
         Host.withoutPush(() -> {
-            prefs().edit().putBoolean(PreferenceKeys.AUTHENTICATED, true).commit();
-            app().getPollingManager().startPolling();
+            try {
+                signedIn("hana");
+                Host.alarm().operation.send();
+                Host.handOver();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
             Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
 
             Host.click(settings, R.string.polling_enabled_title);
@@ -197,6 +203,7 @@ public class MessagesTest {
             ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
             interval.onDismiss(interval.getDialog());
             assertEquals(15 * 60 * 1000, Host.alarm().getIntervalMs());
+            assertEquals(1, shadowOf(app().getSystemService(AlarmManager.class)).getScheduledAlarms().size());
             assertEquals(3, interval.getEntries().length);
         });
     }

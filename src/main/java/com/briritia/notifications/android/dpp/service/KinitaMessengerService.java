@@ -31,8 +31,7 @@ public class KinitaMessengerService extends IntentService {
 			}
 		}
 		wakeLock.acquire();
-		intent.setClassName(context, KinitaMessengerService.class.getName());
-		context.startService(intent);
+		context.startService(new Intent(intent).setClassName(context, KinitaMessengerService.class.getName()));
 	}
 
 	@Override
