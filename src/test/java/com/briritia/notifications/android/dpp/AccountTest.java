@@ -76,7 +76,7 @@ public class AccountTest {
     }
 
     @Test
-    public void signOutKeepsOrDeletesTheMessages() {
+    public void signOutKeepsOrDeletesTheMessages() throws Exception {
         // A device without push polls, so signing out has an alarm to cancel.
         Host.withoutPush(() -> {
             assertEquals(1, signOut(AlertDialog.BUTTON_NEUTRAL));

@@ -192,8 +192,7 @@ public class ActionsTest {
     }
 
     private static MainActivity signedInMain() throws Exception {
-        Host.stub().addUser("jill", "pw");
-        Host.login("jill", "pw");
+        Host.signedIn("jill");
         shadowOf(app()).getNextStartedService();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
@@ -250,8 +249,7 @@ public class ActionsTest {
     @Test
     public void homePageErrorReloadsOnTheNextStartAndBackGoesBack() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
-        Host.stub().addUser("kim", "pw");
-        Host.login("kim", "pw");
+        Host.signedIn("kim");
         MainActivity main = controller.setup().get();
         WebView home = main.findViewById(R.id.embeddedWebView);
         WebViewClient client = shadowOf(home).getWebViewClient();

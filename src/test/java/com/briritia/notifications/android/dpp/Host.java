@@ -62,11 +62,16 @@ public final class Host {
         return (UwnNotifierApplication) RuntimeEnvironment.getApplication();
     }
 
+    /** A test's steps, which may throw. */
+    public interface Steps {
+        void run() throws Exception;
+    }
+
     /** Plays a device without push (before Android 2.2), which polls. */
-    public static void withoutPush(Runnable run) {
+    public static void withoutPush(Steps steps) throws Exception {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 7);
         try {
-            run.run();
+            steps.run();
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
         }
@@ -113,6 +118,13 @@ public final class Host {
         waitFor(login::isFinishing);
     }
 
+    /** Adds the user to the stand-in and signs in as that user. */
+    public static NotifierStub.User signedIn(String user) throws Exception {
+        NotifierStub.User account = stub().addUser(user, "pw");
+        login(user, "pw");
+        return account;
+    }
+
     /**
      * Broadcasts the intent as Android or Google would, and plays Android's part in starting the
      * service that the receiver hands it to; returns when the service has handled it.
@@ -150,7 +162,7 @@ public final class Host {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             Thread.sleep(10);
         }
     }

@@ -60,12 +60,6 @@ public class MessagesTest {
                 + Host.stub().root + "/respond\",\"backgroundRequest\":true,\"extraData\":\"meeting\",\"options\":{\"textEntry\":\"Your answer\"}}]}";
     }
 
-    private static NotifierStub.User signedIn(String user) throws Exception {
-        NotifierStub.User account = Host.stub().addUser(user, "pw");
-        Host.login(user, "pw");
-        return account;
-    }
-
     private static NotificationList notificationsTab(MainActivity main) {
         main.getTabHost().setCurrentTab(1);
         return (NotificationList) main.getLocalActivityManager().getActivity("Notifications");
@@ -79,37 +73,33 @@ public class MessagesTest {
     }
 
     @Test
-    public void pollingFetchesAndStoresMessagesWithActionsAndOptions() {
+    public void pollingFetchesAndStoresMessagesWithActionsAndOptions() throws Exception {
         Host.withoutPush(() -> {
-            try {
-                signedIn("dora");
-                assertEquals(60 * 60 * 1000, Host.alarm().getIntervalMs());
-                Host.stub().queue("dora", message("Meeting"));
+            Host.signedIn("dora");
+            assertEquals(60 * 60 * 1000, Host.alarm().getIntervalMs());
+            Host.stub().queue("dora", message("Meeting"));
 
-                Host.alarm().operation.send();
-                Host.handOver();
+            Host.alarm().operation.send();
+            Host.handOver();
 
-                Cursor note = Host.query(Host.newest());
-                note.moveToFirst();
-                assertEquals("Meeting", note.getString(note.getColumnIndex(NotificationTable.TITLE)));
-                String action = Host.newest() + "/notification_actions";
-                Cursor actions = Host.query(action);
-                actions.moveToFirst();
-                assertEquals("POST_URL", actions.getString(actions.getColumnIndex("action_type")));
-                assertEquals("meeting", actions.getString(actions.getColumnIndex("extra_data")));
-                Cursor options = Host.query(action + "/" + actions.getLong(actions.getColumnIndex("_id")) + "/notification_action_options");
-                options.moveToFirst();
-                assertEquals("textEntry", options.getString(options.getColumnIndex("name")));
-                assertEquals("Your answer", options.getString(options.getColumnIndex("value")));
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
+            Cursor note = Host.query(Host.newest());
+            note.moveToFirst();
+            assertEquals("Meeting", note.getString(note.getColumnIndex(NotificationTable.TITLE)));
+            String action = Host.newest() + "/notification_actions";
+            Cursor actions = Host.query(action);
+            actions.moveToFirst();
+            assertEquals("POST_URL", actions.getString(actions.getColumnIndex("action_type")));
+            assertEquals("meeting", actions.getString(actions.getColumnIndex("extra_data")));
+            Cursor options = Host.query(action + "/" + actions.getLong(actions.getColumnIndex("_id")) + "/notification_action_options");
+            options.moveToFirst();
+            assertEquals("textEntry", options.getString(options.getColumnIndex("name")));
+            assertEquals("Your answer", options.getString(options.getColumnIndex("value")));
         });
     }
 
     @Test
     public void pushRegistersFetchesAndSignsInWithTheRegistration() throws Exception {
-        NotifierStub.User erin = signedIn("erin");
+        NotifierStub.User erin = Host.signedIn("erin");
         Intent register = shadowOf(app()).getNextStartedService();
         assertEquals("com.google.android.c2dm.intent.REGISTER", register.getAction());
         assertEquals("com.google.android.gsf", register.getPackage());
@@ -130,7 +120,7 @@ public class MessagesTest {
 
     @Test
     public void refreshOnTheNotificationsTabFetchesIntoTheList() throws Exception {
-        signedIn("fred");
+        Host.signedIn("fred");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         NotificationList list = notificationsTab(main);
         Host.stub().queue("fred", message("Refreshed"));
@@ -143,7 +133,7 @@ public class MessagesTest {
 
     @Test
     public void alertsWithAToastInFrontAndANotificationBehind() throws Exception {
-        signedIn("gina");
+        Host.signedIn("gina");
         prefs().edit().putString(PreferenceKeys.NOTIFICATION_SOUND, "file:///sdcard/chime.ogg").commit();
         app().getPollingManager().setActive(true);
         app().getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0);
@@ -173,7 +163,7 @@ public class MessagesTest {
     }
 
     @Test
-    public void bootStartsPollingAgain() {
+    public void bootStartsPollingAgain() throws Exception {
         Host.withoutPush(() -> {
             app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
             Host.idle();
@@ -182,15 +172,11 @@ public class MessagesTest {
     }
 
     @Test
-    public void pollingSettingsScheduleAndCancelTheAlarmAfterAPoll() {
+    public void pollingSettingsScheduleAndCancelTheAlarmAfterAPoll() throws Exception {
         Host.withoutPush(() -> {
-            try {
-                signedIn("hana");
-                Host.alarm().operation.send();
-                Host.handOver();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
+            Host.signedIn("hana");
+            Host.alarm().operation.send();
+            Host.handOver();
             Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
 
             Host.click(settings, R.string.polling_enabled_title);
@@ -209,15 +195,11 @@ public class MessagesTest {
     }
 
     @Test
-    public void minuteIntervalsAreOfferedWhenTheServerEnablesThem() {
+    public void minuteIntervalsAreOfferedWhenTheServerEnablesThem() throws Exception {
         Host.withoutPush(() -> {
-            try {
-                Host.stub().minuteEnabled = "true";
-                app().getWebService().getApplicationSettings();
-                Host.stub().minuteEnabled = "false";
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
+            Host.stub().minuteEnabled = "true";
+            app().getWebService().getApplicationSettings();
+            Host.stub().minuteEnabled = "false";
             prefs().edit().putBoolean(PreferenceKeys.AUTHENTICATED, true).commit();
             Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
             ListPreference interval = (ListPreference) settings.getPreferenceManager().findPreference(PreferenceKeys.POLLING_INTERVAL);
@@ -268,7 +250,7 @@ public class MessagesTest {
 
     @Test
     public void detailShowsTheMessageMarksItReadAndLaysOutItsButtons() throws Exception {
-        signedIn("hank");
+        Host.signedIn("hank");
         String guid = Host.stub().queue("hank", "{\"subject\":\"Choose\",\"body\":\"Pick one\",\"actions\":["
                 + "{\"displayText\":\"A\",\"uri\":\"http://a\"},{\"displayText\":\"B\",\"uri\":\"http://b\"},"
                 + "{\"displayText\":\"C\",\"uri\":\"http://c\",\"options\":{\"longbutton\":\"true\"}},"

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 public class RulesTest {
 
     @Test
-    public void pollingIntervalAndWhenAnAlarmIsSet() {
+    public void pollingIntervalAndWhenAnAlarmIsSet() throws Exception {
         PollingManager polling = app().getPollingManager();
         polling.startPolling();
         assertNull("a device with push doesn't poll", Host.alarm());
