@@ -4,11 +4,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.location.Location;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -19,6 +21,7 @@ import com.briritia.notifications.android.dpp.webservice.UwnPostResponse;
 import com.briritia.notifications.android.dpp.webservice.UwnWebService;
 import com.briritia.notifications.android.dpp.webservice.task.UploadImageTask;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -70,7 +73,13 @@ public class CaptiveWebViewClient extends WebViewClient implements LocationFetch
 		if (!KinitaBridgeUri.isKinitaBridgeUri(uri)) {
 			handleNonKinitaUrl(webView, urlString);
 		} else {
-			KinitaBridgeUri bridgeUri = new KinitaBridgeUri(uri);
+			KinitaBridgeUri bridgeUri;
+			try {
+				bridgeUri = new KinitaBridgeUri(uri);
+			} catch (IllegalArgumentException e) {
+				Log.e("UwnNotifier", "Unknown bridge link: " + urlString);
+				return true;
+			}
 			
 			switch (bridgeUri.getType()) {
 			case KINITA_BRIDGE_URI_TYPE_MEDIA_UPLOAD:
@@ -85,12 +94,26 @@ public class CaptiveWebViewClient extends WebViewClient implements LocationFetch
 				break;
 			case KINITA_BRIDGE_URI_TYPE_OPEN_EXTERNAL:
 				String externalUrl = bridgeUri.getParameters().get("url");
-				Intent externalIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(externalUrl));
-				activity.startActivity(externalIntent);
+				// A link without a url, or one that no app opens, is logged and dropped.
+				try {
+					Intent externalIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(externalUrl));
+					activity.startActivity(externalIntent);
+				} catch (RuntimeException e) {
+					Log.e("UwnNotifier", "Unable to open external url " + externalUrl, e);
+				}
 				break;
 			case KINITA_BRIDGE_URI_TYPE_SEND_LOCATION:
 				currentBridgeUri = bridgeUri;
-				locationFetcher.fetchLocation();
+				// The location goes out only when the user agrees to send it to that address.
+				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+				builder.setMessage(activity.getString(R.string.location_send_confirm, bridgeUri.getParameters().get("url")));
+				builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						locationFetcher.fetchLocation();
+					}
+				});
+				builder.setNegativeButton(R.string.no, null);
+				builder.show();
 				break;
 			}
 		}
@@ -124,20 +147,31 @@ public class CaptiveWebViewClient extends WebViewClient implements LocationFetch
 	
 	@Override
 	public void fetchLocationCompleted(Location location) {
-		String urlString = currentBridgeUri.getParameters().get("url");
+		final String urlString = currentBridgeUri.getParameters().get("url");
 		
-		List<NameValuePair> postParams = new ArrayList<NameValuePair>();
+		final List<NameValuePair> postParams = new ArrayList<NameValuePair>();
 		postParams.add(new BasicNameValuePair("latitude", Double.toString(location.getLatitude())));
 		postParams.add(new BasicNameValuePair("longitude", Double.toString(location.getLongitude())));
 		
-		try {
-			UwnWebService service = ((UwnNotifierApplication)getActivity().getApplicationContext()).getWebService();
-			UwnPostResponse response = service.postParamsToUrl(postParams, urlString);
-			processPostResponse(response, R.string.location_send_default_success, R.string.location_send_error);
-		} catch (Exception e) {
-			Log.e("UwnNotifier","Error posting location: ", e);
-			showSimpleAlertDialog(R.string.location_send_error);
-		}
+		// The post runs on a worker thread, as UwnWebService asks; a failure gives null, which
+		// shows the error.
+		new AsyncTask<Void, Void, UwnPostResponse>() {
+			@Override
+			protected UwnPostResponse doInBackground(Void... none) {
+				try {
+					UwnWebService service = ((UwnNotifierApplication)getActivity().getApplicationContext()).getWebService();
+					return service.postParamsToUrl(postParams, urlString);
+				} catch (Exception e) {
+					Log.e("UwnNotifier","Error posting location: ", e);
+					return null;
+				}
+			}
+
+			@Override
+			protected void onPostExecute(UwnPostResponse response) {
+				processPostResponse(response, R.string.location_send_default_success, R.string.location_send_error);
+			}
+		}.execute();
 	}
 	
 	@Override
@@ -151,9 +185,10 @@ public class CaptiveWebViewClient extends WebViewClient implements LocationFetch
 	}
 	
 	private void uploadImage(Uri imageUri) {
+		InputStream is = null;
 		try {
 			ContentResolver cr = getActivity().getContentResolver();
-			InputStream is = cr.openInputStream(imageUri);
+			is = cr.openInputStream(imageUri);
 			String urlString = currentBridgeUri.getParameters().get("url");
 			String dataType = cr.getType(imageUri);
 			
@@ -164,6 +199,13 @@ public class CaptiveWebViewClient extends WebViewClient implements LocationFetch
 		} catch (Exception e) {
 			Log.e("UwnNotifier", "Error sending photo", e);
 			showSimpleAlertDialog(R.string.media_send_error);
+			try {
+				if (is != null) {
+					is.close();
+				}
+			} catch (IOException closeError) {
+				Log.e("UwnNotifier", "Error closing photo", closeError);
+			}
 		}
 	}
 	
@@ -194,7 +236,7 @@ public class CaptiveWebViewClient extends WebViewClient implements LocationFetch
 		String[] filenameColumn = { MediaStore.Images.Media.DISPLAY_NAME };
 		
 		Cursor filenameCursor = getActivity().managedQuery(uri, filenameColumn, null, null, null);
-		if (filenameCursor.moveToFirst()) {
+		if (filenameCursor != null && filenameCursor.moveToFirst()) {
 			filename = filenameCursor.getString(0);
 		}
 		return filename;
@@ -212,8 +254,9 @@ public class CaptiveWebViewClient extends WebViewClient implements LocationFetch
 				break;
 			
 			case UWN_POST_RESPONSE_TYPE_PHONE_NUMBER:
+				// The dialer shows the server's number; the user places the call.
 				Uri callUri = Uri.parse(String.format("tel:%s", response.getValue()));
-				Intent intent = new Intent(Intent.ACTION_CALL, callUri);
+				Intent intent = new Intent(Intent.ACTION_DIAL, callUri);
 				getActivity().startActivity(intent);
 				break;
 			

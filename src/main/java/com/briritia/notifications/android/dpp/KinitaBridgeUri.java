@@ -65,9 +65,10 @@ public class KinitaBridgeUri {
 		if (encodedQuery != null) {
 			String pairs[] = encodedQuery.split("&");
 			for (String s : pairs) {
-				String tokens[] = s.split("=");
+				// A value keeps any further '='; a parameter without one has the empty value.
+				String tokens[] = s.split("=", 2);
 				String paramName = tokens[0];
-				String paramValue = URLDecoder.decode(tokens[1]);
+				String paramValue = tokens.length > 1 ? URLDecoder.decode(tokens[1]) : "";
 				paramMap.put(paramName, paramValue);
 			}
 		}

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -83,61 +84,75 @@ public class PostUrlActionHandler extends AbstractActionHandler implements Locat
 	 * prompt, the post goes out without coordinates.
 	 */
 	private void completePostAction() {
-		String urlString = this.getActionData();
+		final String urlString = this.getActionData();
+		final List<NameValuePair> params = new ArrayList<NameValuePair>();
 
-		try {
-			
-			List<NameValuePair> params = new ArrayList<NameValuePair>();
-
-			if (this.extraData != null) {
-				params.add(new BasicNameValuePair("extraData", this.extraData));
-			}
-			if (this.includeLocation && this.location != null) {
-				params.add(new BasicNameValuePair("latitude", Double.toString(this.location.getLatitude())));
-				params.add(new BasicNameValuePair("longitude", Double.toString(this.location.getLongitude())));
-			}
-			if (this.textEntryPrompt != null && this.textEntryData != null) {
-				params.add(new BasicNameValuePair("textentry", this.textEntryData));
-			}
-			
-			UwnWebService webService = ((UwnNotifierApplication) getContext().getApplicationContext()).getWebService();
-			UwnPostResponse uwnResponse = webService.postParamsToUrl(params, urlString);
-			
-			switch (uwnResponse.getType()) {
-			 
-				case UWN_POST_RESPONSE_TYPE_URL:
-					Intent viewIntent = new Intent(this.getContext(), ActionWebView.class);
-					viewIntent.putExtra("action_data", uwnResponse.getValue());
-					viewIntent.putExtra("display_text", this.getDisplayText());
-					this.getContext().startActivity(viewIntent);				
-				break;
-				
-				case UWN_POST_RESPONSE_TYPE_PHONE_NUMBER:
-					Uri callUri = Uri.parse(String.format("tel:%s", uwnResponse.getValue()));
-					Intent call = new Intent(Intent.ACTION_CALL, callUri);
-					this.getContext().startActivity(call);						
-				break;
-				
-				case UWN_POST_RESPONSE_TYPE_MESSAGE:
-					showSuccessDialog(uwnResponse.getValue());
-				break; 
-				
-				case UWN_POST_RESPONSE_TYPE_EMPTY:
-					showSuccessDialog(getContext().getResources().getString(R.string.post_url_success_dialog_message));
-				break;
-			
-				default:
-					// This is thrown inside the try, so an unknown type ends in the logged error
-					// dialog like any other failure.
-					throw new IllegalStateException("unknown Uwn Post Response Type: " + uwnResponse.getType().name());
-			}
-			
-		} catch (Exception ex) {
-			// Every failure, including network errors, shows the same generic failure dialog.
-			Log.e(UwnNotifierApplication.LOG_TAG, "Error making request", ex);
-			
-			showErrorDialog();
+		if (this.extraData != null) {
+			params.add(new BasicNameValuePair("extraData", this.extraData));
 		}
+		if (this.includeLocation && this.location != null) {
+			params.add(new BasicNameValuePair("latitude", Double.toString(this.location.getLatitude())));
+			params.add(new BasicNameValuePair("longitude", Double.toString(this.location.getLongitude())));
+		}
+		if (this.textEntryPrompt != null && this.textEntryData != null) {
+			params.add(new BasicNameValuePair("textentry", this.textEntryData));
+		}
+
+		// The post runs on a worker thread, as UwnWebService asks, and its answer is acted on back
+		// on the main thread. A failed post gives null, which ends in the failure dialog.
+		new AsyncTask<Void, Void, UwnPostResponse>() {
+			@Override
+			protected UwnPostResponse doInBackground(Void... none) {
+				try {
+					UwnWebService webService = ((UwnNotifierApplication) getContext().getApplicationContext()).getWebService();
+					return webService.postParamsToUrl(params, urlString);
+				} catch (Exception ex) {
+					Log.e(UwnNotifierApplication.LOG_TAG, "Error making request", ex);
+					return null;
+				}
+			}
+
+			@Override
+			protected void onPostExecute(UwnPostResponse uwnResponse) {
+				try {
+					switch (uwnResponse.getType()) {
+					 
+						case UWN_POST_RESPONSE_TYPE_URL:
+							Intent viewIntent = new Intent(getContext(), ActionWebView.class);
+							viewIntent.putExtra("action_data", uwnResponse.getValue());
+							viewIntent.putExtra("display_text", getDisplayText());
+							getContext().startActivity(viewIntent);				
+						break;
+						
+						// The dialer shows the server's number; the user places the call.
+						case UWN_POST_RESPONSE_TYPE_PHONE_NUMBER:
+							Uri callUri = Uri.parse(String.format("tel:%s", uwnResponse.getValue()));
+							Intent call = new Intent(Intent.ACTION_DIAL, callUri);
+							getContext().startActivity(call);						
+						break;
+						
+						case UWN_POST_RESPONSE_TYPE_MESSAGE:
+							showSuccessDialog(uwnResponse.getValue());
+						break; 
+						
+						case UWN_POST_RESPONSE_TYPE_EMPTY:
+							showSuccessDialog(getContext().getResources().getString(R.string.post_url_success_dialog_message));
+						break;
+					
+						default:
+							// This is thrown inside the try, so an unknown type ends in the logged error
+							// dialog like any other failure.
+							throw new IllegalStateException("unknown Uwn Post Response Type: " + uwnResponse.getType().name());
+					}
+					
+				} catch (Exception ex) {
+					// Every failure, including network errors, shows the same generic failure dialog.
+					Log.e(UwnNotifierApplication.LOG_TAG, "Error making request", ex);
+					
+					showErrorDialog();
+				}
+			}
+		}.execute();
 	}
 
 	private void startLocationRequest() {

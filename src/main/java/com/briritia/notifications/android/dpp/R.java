@@ -67,6 +67,7 @@ public final class R {
         public static final int homeview_error_dialog_message=0x7f06000c;
         public static final int location_disabled_dialog_message=0x7f06003c;
         public static final int location_disabled_dialog_title=0x7f06003b;
+        public static final int location_send_confirm=0x7f060042;
         public static final int location_send_default_success=0x7f06003e;
         public static final int location_send_error=0x7f06003d;
         public static final int login_failed_message=0x7f060031;

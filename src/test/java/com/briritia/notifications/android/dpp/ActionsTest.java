@@ -30,17 +30,43 @@ import com.briritia.notifications.android.dpp.activity.NotificationDetail;
 import com.briritia.notifications.android.dpp.provider.NotificationTable;
 
 import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActionsTest {
+
+    private static final ExecutorService worker = Executors.newCachedThreadPool();
+    /** What the app handed to AsyncTask, running on worker threads as on a device. */
+    private static final List<Future<?>> handedOff = new ArrayList<>();
+
+    @Before
+    public void runAsyncTasksOnWorkerThreads() {
+        handedOff.clear();
+        ShadowPausedAsyncTask.overrideExecutor(task -> handedOff.add(worker.submit(task)));
+    }
+
+    /** Waits for the worker threads, then runs what they hand back to the main thread. */
+    private static void settle() throws Exception {
+        Host.idle();
+        for (int i = 0; i < handedOff.size(); i++) {
+            handedOff.get(i).get();
+            Host.idle();
+        }
+    }
 
     /** Stores a read message with one action and opens its detail screen. */
     private static NotificationDetail detailWith(String type, String data, String extraData, String... options) {
@@ -63,9 +89,9 @@ public class ActionsTest {
         return Robolectric.buildActivity(NotificationDetail.class, new Intent().setData(note)).setup().get();
     }
 
-    private static void tap(Activity detail) {
+    private static void tap(Activity detail) throws Exception {
         ((ViewGroup) detail.findViewById(R.id.buttonPanel)).getChildAt(0).performClick();
-        Host.idle();
+        settle();
     }
 
     private static CharSequence dialogMessage() {
@@ -81,17 +107,17 @@ public class ActionsTest {
         shadowOf(app().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
     }
 
-    private static void fix() {
+    private static void fix() throws Exception {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(51.5);
         location.setLongitude(-0.25);
         location.setAccuracy(10);
         shadowOf(app().getSystemService(LocationManager.class)).simulateLocation(location);
-        Host.idle();
+        settle();
     }
 
     @Test
-    public void getUrlButtonOpensActionWebViewOrTheBrowser() {
+    public void getUrlButtonOpensActionWebViewOrTheBrowser() throws Exception {
         NotificationDetail detail = detailWith("GET_URL", "http://127.0.0.1/page/a", null);
         tap(detail);
         ActionWebView view = Host.next(detail, ActionWebView.class);
@@ -118,6 +144,7 @@ public class ActionsTest {
         tap(detail);
         ((android.widget.EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.post_text)).setText("yes");
         Host.press(AlertDialog.BUTTON_POSITIVE);
+        settle();
         assertEquals("vote", lastPost().get("extraData"));
         assertEquals("yes", lastPost().get("textentry"));
         assertEquals("Received vote, text \"yes\"", dialogMessage().toString());
@@ -142,6 +169,7 @@ public class ActionsTest {
         assertEquals(posted, Host.stub().posts.size());
         tap(detail);
         Host.press(AlertDialog.BUTTON_NEGATIVE);
+        settle();
         assertEquals("here", lastPost().get("extraData"));
         assertFalse(lastPost().containsKey("latitude"));
     }
@@ -150,7 +178,9 @@ public class ActionsTest {
     public void postUrlButtonActsOnTheAnswer() throws Exception {
         String respond = Host.stub().root + "/respond?reply=";
         NotificationDetail url = detailWith("POST_URL", respond + "url", "a");
+        int tasks = handedOff.size();
         tap(url);
+        assertEquals("the post runs on a worker thread", tasks + 1, handedOff.size());
         Intent shown = shadowOf(url).getNextStartedActivity();
         assertEquals(ActionWebView.class.getName(), shown.getComponent().getClassName());
         assertTrue(shown.getStringExtra("action_data").startsWith(Host.stub().root + "/page/receipt"));
@@ -158,7 +188,7 @@ public class ActionsTest {
         NotificationDetail call = detailWith("POST_URL", respond + "call&number=5550123", "b");
         tap(call);
         Intent dial = shadowOf(call).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CALL, dial.getAction());
+        assertEquals("the user places the call", Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:5550123", dial.getDataString());
 
         tap(detailWith("POST_URL", respond + "empty", "c"));
@@ -169,7 +199,7 @@ public class ActionsTest {
     }
 
     @Test
-    public void phoneCallButtonCalls() {
+    public void phoneCallButtonCalls() throws Exception {
         NotificationDetail detail = detailWith("PHONE_CALL", "5550100", null);
         tap(detail);
         Intent call = shadowOf(detail).getNextStartedActivity();
@@ -225,9 +255,23 @@ public class ActionsTest {
     public void homePageLinksReachTheAppAndOtherApps() throws Exception {
         MainActivity main = signedInMain();
         locationOn(true);
-        assertTrue(follow(main, "kinita://sendlocation?url=" + Uri.encode(Host.stub().root + "/location")));
+        String location = Host.stub().root + "/location";
+        int posted = Host.stub().posts.size();
+        assertTrue(follow(main, "kinita://sendlocation?url=" + Uri.encode(location)));
+        assertEquals(app().getString(R.string.location_send_confirm, location), dialogMessage().toString());
+        Host.press(AlertDialog.BUTTON_NEGATIVE);
         fix();
+        assertEquals("No sends nothing", posted, Host.stub().posts.size());
+        follow(main, "kinita://sendlocation?url=" + Uri.encode(location));
+        Host.press(AlertDialog.BUTTON_POSITIVE);
+        int tasks = handedOff.size();
+        fix();
+        assertEquals("the post runs on a worker thread", tasks + 1, handedOff.size());
         assertEquals("Location received: 51.5, -0.25", dialogMessage().toString());
+        follow(main, "kinita://sendlocation?url=" + Uri.encode(Host.stub().root + "/respond?reply=call&number=5550199"));
+        Host.press(AlertDialog.BUTTON_POSITIVE);
+        fix();
+        assertEquals("the user places the call", Intent.ACTION_DIAL, shadowOf((Activity) main).getNextStartedActivity().getAction());
 
         Host.stub().queue("jill", "{\"subject\":\"Bridged\",\"body\":\"B\"}");
         follow(main, "kinita://getmessages");

@@ -36,6 +36,8 @@ import com.briritia.notifications.android.dpp.activity.Settings;
 import com.briritia.notifications.android.dpp.generated.ConfigConstants;
 import com.briritia.notifications.android.dpp.provider.NotificationTable;
 
+import java.util.concurrent.TimeUnit;
+
 import notifier.NotifierStub;
 
 import org.junit.Test;
@@ -44,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVibrator;
@@ -144,6 +147,13 @@ public class MessagesTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, Host.player.getState());
         assertEquals(DataSource.toDataSource(app(), Uri.parse("file:///sdcard/chime.ogg")), Host.player.getDataSource());
         assertEquals(100, ((ShadowVibrator) shadowOf(app().getSystemService(android.os.Vibrator.class))).getMilliseconds());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals("released when played", ShadowMediaPlayer.State.END, Host.player.getState());
+        app().getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_NOTIFICATION, 0, 0);
+        Host.stub().queue("gina", message("Muted"));
+        app().getWebService().getUnreadMessages();
+        Host.idle();
+        assertEquals("released unused", ShadowMediaPlayer.State.END, Host.player.getState());
 
         app().getPollingManager().setActive(false);
         Host.stub().queue("gina", message("Behind"));

@@ -19,6 +19,11 @@ import com.briritia.notifications.android.dpp.activity.NotificationDetail;
 import com.briritia.notifications.android.dpp.provider.NotificationTable;
 import com.briritia.notifications.android.dpp.webservice.UwnPostResponse;
 import com.briritia.notifications.android.dpp.webservice.UwnWebService;
+import com.briritia.notifications.android.dpp.webservice.WSUtils;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
 
 import notifier.NotifierStub;
 
@@ -78,6 +83,18 @@ public class RulesTest {
         assertEquals(0, service.getUnreadMessages());
         assertEquals(2, Host.count(NotificationTable.CONTENT_URI));
 
+        assertEquals("actions that are null count as none", 0, actions(service, "ivan", "null").getCount());
+
+        // A reply without a body counts as no reply.
+        HttpServer noContent = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        noContent.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        noContent.start();
+        assertNull(WSUtils.makeJsonRequest("http://127.0.0.1:" + noContent.getAddress().getPort() + "/", new ArrayList<>()));
+        noContent.stop(0);
+
         assertFalse("an unknown message", service.markMessageAsRead("no-such-guid"));
         assertTrue(service.refreshKey(null));
         assertEquals("no registration: pull", "ANDROID_C2DM_ID:pullModel", user.key);
@@ -90,6 +107,10 @@ public class RulesTest {
         assertEquals("http://h/u?a=1", upload.getParameters().get("url"));
         assertEquals("y z", upload.getParameters().get("x"));
         assertTrue(new KinitaBridgeUri(Uri.parse("kinita://getmessages")).getParameters().isEmpty());
+        KinitaBridgeUri bare = new KinitaBridgeUri(Uri.parse("kinita://openexternal?url=http://h/p?a=b&flag&empty="));
+        assertEquals("http://h/p?a=b", bare.getParameters().get("url"));
+        assertEquals("", bare.getParameters().get("flag"));
+        assertEquals("", bare.getParameters().get("empty"));
         assertFalse(KinitaBridgeUri.isKinitaBridgeUri(Uri.parse("http://h/")));
         assertThrows(IllegalArgumentException.class, () -> new KinitaBridgeUri(Uri.parse("kinita://unknown")));
         assertThrows(IllegalArgumentException.class, () -> new KinitaBridgeUri(Uri.parse("http://getmessages")));

@@ -47,20 +47,28 @@ public class ToastHandler extends Handler {
 		String soundUri = prefs.getString("notification_sound", RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString());
 
 		if (!soundUri.equals("")) {
+			MediaPlayer mediaPlayer = new MediaPlayer();
 			try {
-				MediaPlayer mediaPlayer = new MediaPlayer();
 				mediaPlayer.setDataSource(context, Uri.parse(soundUri));
 				AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
-				// Sound plays only when the notification stream volume is nonzero. Otherwise the
-				// player is created but never prepared or started.
+				// Sound plays only when the notification stream volume is nonzero, and the player
+				// is released when it has played. Otherwise it is released unused.
 				if (audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION) != 0) {
 					mediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
+					mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+						public void onCompletion(MediaPlayer player) {
+							player.release();
+						}
+					});
 					mediaPlayer.prepare();
 					mediaPlayer.start();
+				} else {
+					mediaPlayer.release();
 				}
 			} catch (IOException ex) {
 				Log.e("UwnNotifier", "Error playing notification sound.", ex);
+				mediaPlayer.release();
 			}
 		}
 

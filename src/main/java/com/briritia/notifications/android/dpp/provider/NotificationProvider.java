@@ -305,8 +305,7 @@ public class NotificationProvider extends ContentProvider
 				String notificationId = uri.getPathSegments().get(1);
 				count = NotificationTable.delete(db, notificationId, where, whereArgs);
 				break;
-			// Collection deletes use only where and whereArgs. An id in the URI, such as the
-			// notification id for action collections, is not added to the filter.
+			// Collection deletes under a parent keep to the parent's id in the URI, ANDed with where.
 			case NOTIFICATIONS_URI:
 				count = NotificationTable.deleteAll(db, where, whereArgs);
 				break;
@@ -315,14 +314,14 @@ public class NotificationProvider extends ContentProvider
 				count = NotificationActionTable.delete(db, notificationActionId, where, whereArgs);
 				break;
 			case NOTIFICATION_ACTIONS_URI:
-				count = NotificationActionTable.deleteAll(db, where, whereArgs);
+				count = NotificationActionTable.deleteAll(db, whereWithParentId(uri, NotificationActionTable.NOTIFICATION_ID, 1, where), whereArgs);
 				break;
 			case NOTIFICATION_ACTION_OPTION_URI:
 				String notificationActionOptionId = uri.getPathSegments().get(5);
 				count = NotificationActionOptionTable.delete(db, notificationActionOptionId, where, whereArgs);
 				break;
 			case NOTIFICATION_ACTION_OPTIONS_URI:
-				count = NotificationActionOptionTable.deleteAll(db, where, whereArgs);
+				count = NotificationActionOptionTable.deleteAll(db, whereWithParentId(uri, NotificationActionOptionTable.NOTIFICATION_ACTION_ID, 3, where), whereArgs);
 				break;
 			default:
 				throw new IllegalArgumentException("Unknown URI: " + uri);
@@ -333,6 +332,16 @@ public class NotificationProvider extends ContentProvider
 		getContext().getContentResolver().notifyChange(uri, null);
 
 		return count;
+	}
+
+	/**
+	 * The parent id at the path segment, which the matcher holds to digits, ANDed with where as
+	 * query does.
+	 */
+	private static String whereWithParentId(Uri uri, String column, int segment, String where)
+	{
+		String parentWhere = String.format("%s = %s", column, uri.getPathSegments().get(segment));
+		return TextUtils.isEmpty(where) ? parentWhere : String.format("%s AND (%s)", parentWhere, where);
 	}
 
 	@Override
@@ -348,7 +357,7 @@ public class NotificationProvider extends ContentProvider
 				String notificationId = uri.getPathSegments().get(1);
 				count = NotificationTable.update(db, notificationId, values, where, whereArgs);
 				break;
-			// As with delete, collection updates ignore any id in the URI and rely on where alone.
+			// As with delete, collection updates under a parent keep to the parent's id in the URI.
 			case NOTIFICATIONS_URI:
 				count = NotificationTable.updateAll(db, values, where, whereArgs);
 				break;
@@ -357,14 +366,14 @@ public class NotificationProvider extends ContentProvider
 				count = NotificationActionTable.update(db, notificationActionId, values, where, whereArgs);
 				break;
 			case NOTIFICATION_ACTIONS_URI:
-				count = NotificationActionTable.updateAll(db, values, where, whereArgs);
+				count = NotificationActionTable.updateAll(db, values, whereWithParentId(uri, NotificationActionTable.NOTIFICATION_ID, 1, where), whereArgs);
 				break;
 			case NOTIFICATION_ACTION_OPTION_URI:
 				String notificationActionOptionId = uri.getPathSegments().get(5);
 				count = NotificationActionOptionTable.update(db, notificationActionOptionId, values, where, whereArgs);
 				break;
 			case NOTIFICATION_ACTION_OPTIONS_URI:
-				count = NotificationActionOptionTable.updateAll(db, values, where, whereArgs);
+				count = NotificationActionOptionTable.updateAll(db, values, whereWithParentId(uri, NotificationActionOptionTable.NOTIFICATION_ACTION_ID, 3, where), whereArgs);
 				break;
 			default:
 				throw new IllegalArgumentException("Unknown URI: " + uri);

@@ -244,6 +244,9 @@ public class UwnWebService {
 
             Log.e("UwnNotifier", error.toString(), ex);
         }
+        finally {
+            client.getConnectionManager().shutdown();
+        }
 
         return uwnResponse;
     }
@@ -270,8 +273,9 @@ public class UwnWebService {
         // The returned row URI is the parent for the action inserts below.
         Uri notificationUri = context.getContentResolver().insert(notificationsUri, values);
 
-        if (dictionary.has("actions")) {
-            JSONArray actions = dictionary.optJSONArray("actions");
+        // Actions that are null or not an array count as none.
+        JSONArray actions = dictionary.optJSONArray("actions");
+        if (actions != null) {
             for (int idx = 0; idx < actions.length(); ++idx) {
                 JSONObject action = actions.getJSONObject(idx);
 

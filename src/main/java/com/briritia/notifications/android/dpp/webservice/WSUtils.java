@@ -35,10 +35,13 @@ public class WSUtils {
             BufferedReader reader = new BufferedReader(new InputStreamReader(entity.getContent()));
             StringBuilder responseBuilder = new StringBuilder();
             String line = null;
-            while ((line = reader.readLine()) != null) {
-                responseBuilder.append(line + "\n");
+            try {
+                while ((line = reader.readLine()) != null) {
+                    responseBuilder.append(line + "\n");
+                }
+            } finally {
+                reader.close();
             }
-            reader.close();
             return responseBuilder.toString();
         } else {
             return null;
@@ -47,7 +50,8 @@ public class WSUtils {
 
     /**
      * Posts the parameters form-encoded and parses the reply as a JSON object. Returns null when
-     * there is no response or on any I/O or JSON parse error, so callers must check for null.
+     * there is no response or no body, or on any I/O or JSON parse error, so callers must check for
+     * null.
      */
     public static JSONObject makeJsonRequest(String url, List<NameValuePair> postParams) {
         HttpClient client = new DefaultHttpClient();
@@ -61,11 +65,16 @@ public class WSUtils {
                 return null;
             }
             String responseBody = getResponseBody(response);
+            if (responseBody == null) {
+                return null;
+            }
             json = new JSONObject(responseBody);
         } catch (JSONException e) {
             Log.e("UwnNotifier", "Error parsing JSON response", e);
         } catch (IOException e) {
             Log.e("UwnNotifier", "Error communicating with web service", e);
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return json;
     }

@@ -74,8 +74,20 @@ public class NotificationProviderTest {
 
         assertEquals(1, resolver.delete(action, null, null));
         assertEquals(0, count(options));
-        insert(Uri.withAppendedPath(first, NotificationActionTable.TABLE_NAME), NotificationActionTable.DISPLAY_TEXT, "B");
+        // Collection updates and deletes keep to the notification or the action in their URI.
+        Uri firstActions = Uri.withAppendedPath(first, NotificationActionTable.TABLE_NAME);
+        Uri firstOptions = Uri.withAppendedPath(insert(firstActions, NotificationActionTable.DISPLAY_TEXT, "B"), NotificationActionOptionTable.TABLE_NAME);
+        insert(firstOptions, NotificationActionOptionTable.NAME, "o");
+        Uri secondActions = Uri.withAppendedPath(second, NotificationActionTable.TABLE_NAME);
+        insert(Uri.withAppendedPath(insert(secondActions, NotificationActionTable.DISPLAY_TEXT, "C"), NotificationActionOptionTable.TABLE_NAME),
+                NotificationActionOptionTable.NAME, "p");
+        ContentValues renamed = new ContentValues();
+        renamed.put(NotificationActionTable.DISPLAY_TEXT, "D");
+        assertEquals(1, resolver.update(firstActions, renamed, null, null));
+        assertEquals(1, resolver.delete(firstOptions, null, null));
+        assertEquals(1, resolver.delete(firstActions, null, null));
+        assertEquals(1, count(secondActions));
         assertEquals(2, resolver.delete(all, null, null));
-        assertEquals(0, count(Uri.withAppendedPath(first, NotificationActionTable.TABLE_NAME)));
+        assertEquals(0, count(secondActions));
     }
 }

@@ -89,6 +89,8 @@ public class UploadImageTask extends AsyncTask<UploadImageTask.Payload, Void, Uw
             response = new UwnPostResponse(json);
         } catch (Exception e) {
             Log.e("UwnNotifier", "Error sending photo", e);
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
         return response;
