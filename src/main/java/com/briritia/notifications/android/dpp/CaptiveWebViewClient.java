@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.location.Location;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -19,6 +18,7 @@ import android.webkit.WebViewClient;
 
 import com.briritia.notifications.android.dpp.webservice.UwnPostResponse;
 import com.briritia.notifications.android.dpp.webservice.UwnWebService;
+import com.briritia.notifications.android.dpp.webservice.task.PostParamsTask;
 import com.briritia.notifications.android.dpp.webservice.task.UploadImageTask;
 
 import java.io.IOException;
@@ -147,26 +147,14 @@ public class CaptiveWebViewClient extends WebViewClient implements LocationFetch
 	
 	@Override
 	public void fetchLocationCompleted(Location location) {
-		final String urlString = currentBridgeUri.getParameters().get("url");
+		String urlString = currentBridgeUri.getParameters().get("url");
 		
-		final List<NameValuePair> postParams = new ArrayList<NameValuePair>();
+		List<NameValuePair> postParams = new ArrayList<NameValuePair>();
 		postParams.add(new BasicNameValuePair("latitude", Double.toString(location.getLatitude())));
 		postParams.add(new BasicNameValuePair("longitude", Double.toString(location.getLongitude())));
 		
-		// The post runs on a worker thread, as UwnWebService asks; a failure gives null, which
-		// shows the error.
-		new AsyncTask<Void, Void, UwnPostResponse>() {
-			@Override
-			protected UwnPostResponse doInBackground(Void... none) {
-				try {
-					UwnWebService service = ((UwnNotifierApplication)getActivity().getApplicationContext()).getWebService();
-					return service.postParamsToUrl(postParams, urlString);
-				} catch (Exception e) {
-					Log.e("UwnNotifier","Error posting location: ", e);
-					return null;
-				}
-			}
-
+		// The post runs on a worker thread; a failure gives null, which shows the error.
+		new PostParamsTask(getActivity(), postParams, urlString) {
 			@Override
 			protected void onPostExecute(UwnPostResponse response) {
 				processPostResponse(response, R.string.location_send_default_success, R.string.location_send_error);

@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -15,7 +14,7 @@ import android.widget.EditText;
 
 import com.briritia.notifications.android.dpp.activity.ActionWebView;
 import com.briritia.notifications.android.dpp.webservice.UwnPostResponse;
-import com.briritia.notifications.android.dpp.webservice.UwnWebService;
+import com.briritia.notifications.android.dpp.webservice.task.PostParamsTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,8 +83,8 @@ public class PostUrlActionHandler extends AbstractActionHandler implements Locat
 	 * prompt, the post goes out without coordinates.
 	 */
 	private void completePostAction() {
-		final String urlString = this.getActionData();
-		final List<NameValuePair> params = new ArrayList<NameValuePair>();
+		String urlString = this.getActionData();
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
 
 		if (this.extraData != null) {
 			params.add(new BasicNameValuePair("extraData", this.extraData));
@@ -98,20 +97,9 @@ public class PostUrlActionHandler extends AbstractActionHandler implements Locat
 			params.add(new BasicNameValuePair("textentry", this.textEntryData));
 		}
 
-		// The post runs on a worker thread, as UwnWebService asks, and its answer is acted on back
-		// on the main thread. A failed post gives null, which ends in the failure dialog.
-		new AsyncTask<Void, Void, UwnPostResponse>() {
-			@Override
-			protected UwnPostResponse doInBackground(Void... none) {
-				try {
-					UwnWebService webService = ((UwnNotifierApplication) getContext().getApplicationContext()).getWebService();
-					return webService.postParamsToUrl(params, urlString);
-				} catch (Exception ex) {
-					Log.e(UwnNotifierApplication.LOG_TAG, "Error making request", ex);
-					return null;
-				}
-			}
-
+		// The post runs on a worker thread and its answer is acted on back on the main thread. A
+		// failed post gives null, which ends in the failure dialog.
+		new PostParamsTask(getContext(), params, urlString) {
 			@Override
 			protected void onPostExecute(UwnPostResponse uwnResponse) {
 				try {
