@@ -31,7 +31,7 @@ import com.briritia.notifications.android.dpp.webservice.UwnWebService;
 public class MainActivity extends ActiveTabActivity
 {
     private static final int SETTINGS_SUBACTIVITY = 0;
-    private static final int MESSAGE_DETAILT_SUBACTIVITY = 1;
+    private static final int MESSAGE_DETAIL_SUBACTIVITY = 1;
 
     /**
      * Lets onStart tell the start that follows onCreate apart from later restarts.
@@ -127,7 +127,7 @@ public class MainActivity extends ActiveTabActivity
             // Launch into the detail view for the specified message.
             Intent messageDetailActivity = new Intent(this,NotificationDetail.class);
             messageDetailActivity.setData(viewableMessage);
-            startActivityForResult(messageDetailActivity, MESSAGE_DETAILT_SUBACTIVITY);
+            startActivityForResult(messageDetailActivity, MESSAGE_DETAIL_SUBACTIVITY);
         }
     } // End of onCreate().
 

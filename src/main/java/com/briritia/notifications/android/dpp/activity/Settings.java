@@ -39,7 +39,7 @@ public class Settings extends PreferenceActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		this.setPreferenceScreen(createPreferenceHeirarchy());
+		this.setPreferenceScreen(createPreferenceHierarchy());
 	}
 
 	@Override
@@ -48,7 +48,7 @@ public class Settings extends PreferenceActivity {
 
 		// The screen is rebuilt on return so that a change to the "authenticated" flag made in
 		// another activity, such as Login, shows up here.
-		this.setPreferenceScreen(createPreferenceHeirarchy());
+		this.setPreferenceScreen(createPreferenceHierarchy());
 	}
 
 	/* (non-Javadoc)
@@ -135,7 +135,7 @@ public class Settings extends PreferenceActivity {
 		}
 	}
 	
-	private PreferenceScreen createPreferenceHeirarchy() {
+	private PreferenceScreen createPreferenceHierarchy() {
 
 		// Get the root of the preference hierarchy
 		PreferenceScreen root = this.getPreferenceManager().createPreferenceScreen(this);
@@ -230,13 +230,13 @@ public class Settings extends PreferenceActivity {
 		networkCategory.addPreference(notificationSound);
 
 		// New message notification vibration preference
-		CheckBoxPreference notificationVibraton = new CheckBoxPreference(this);
-		notificationVibraton.setKey("notification_vibration");
-		notificationVibraton.setTitle(R.string.notification_vibration_title);
-		notificationVibraton.setSummary(R.string.notification_vibration_summary);
-		notificationVibraton.setDefaultValue(true);
+		CheckBoxPreference notificationVibration = new CheckBoxPreference(this);
+		notificationVibration.setKey("notification_vibration");
+		notificationVibration.setTitle(R.string.notification_vibration_title);
+		notificationVibration.setSummary(R.string.notification_vibration_summary);
+		notificationVibration.setDefaultValue(true);
 
-		networkCategory.addPreference(notificationVibraton);
+		networkCategory.addPreference(notificationVibration);
 
 		return root;
 	}
@@ -375,6 +375,6 @@ public class Settings extends PreferenceActivity {
 		prefsEditor.putString("username", null);
 		prefsEditor.commit();
 
-		Settings.this.setPreferenceScreen(createPreferenceHeirarchy());
+		Settings.this.setPreferenceScreen(createPreferenceHierarchy());
 	}
 }

@@ -85,20 +85,20 @@ public class LoginTask extends AsyncTask<String, Void, Boolean> {
             // the edits are only committed below.
             if ((json != null) && (json.getBoolean("returnValue"))) {
                 // save the user prefs and "authenticate" the user
-                SharedPreferences.Editor prefMgr = PreferenceManager.getDefaultSharedPreferences(context).edit();
+                SharedPreferences.Editor prefsEditor = PreferenceManager.getDefaultSharedPreferences(context).edit();
                 String recipientId = json.getString("userGuid");
                 // authToken is optional. Passing null to putString removes any stored token.
                 String authToken = null;
                 if (json.has("authToken")) {
                     authToken = json.getString("authToken");
                 }
-                prefMgr.putBoolean("authenticated", true);
-                prefMgr.putString("username", username);
-                prefMgr.putString("recipient_id", recipientId);
-                prefMgr.putString("authToken", authToken);
+                prefsEditor.putBoolean("authenticated", true);
+                prefsEditor.putString("username", username);
+                prefsEditor.putString("recipient_id", recipientId);
+                prefsEditor.putString("authToken", authToken);
                 // commit writes synchronously. That is acceptable here because this runs on the
                 // background thread.
-                prefMgr.commit();
+                prefsEditor.commit();
                 challengePassed = true;
             }
         } catch (JSONException e) {
