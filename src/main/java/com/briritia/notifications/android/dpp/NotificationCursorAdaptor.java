@@ -56,13 +56,11 @@ public class NotificationCursorAdaptor extends CursorAdapter {
 		// Both branches set the typeface and the background because a recycled view keeps the
 		// styling of the row it last showed.
 		if (!isRead) {
-			Typeface tf = Typeface.DEFAULT_BOLD;
-			holder.subjectView.setTypeface(tf);
+			holder.subjectView.setTypeface(Typeface.DEFAULT_BOLD);
 			view.setBackgroundColor(context.getResources().getColor(R.color.NotificationListBackplateUnreadColor));
 		}
 		else {
-			Typeface tf = Typeface.DEFAULT;
-			holder.subjectView.setTypeface(tf);
+			holder.subjectView.setTypeface(Typeface.DEFAULT);
 			view.setBackgroundColor(Color.TRANSPARENT);
 		}
 

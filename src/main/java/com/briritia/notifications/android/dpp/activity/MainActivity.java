@@ -177,17 +177,13 @@ public class MainActivity extends ActiveTabActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        boolean result;
-
-        result = true;
-
         menu.add(0, OPTIONS_MENU_SETTINGS, 0, R.string.options_settings_title).
                 setIntent(new Intent(this, Settings.class)).
                 setIcon(android.R.drawable.ic_menu_preferences);
         menu.add(0, OPTIONS_MENU_ABOUT, 0, R.string.options_about_title).
                 setIcon(android.R.drawable.ic_menu_info_details);
 
-        return result;
+        return true;
     } // End of onCreateOptionsMenu().
 
     @Override

@@ -56,8 +56,7 @@ public class NotificationActionOptionTable implements BaseColumns
 
 		sqlBuilder.append(");");
 
-		String sql = sqlBuilder.toString();
-		db.execSQL(sql);
+		db.execSQL(sqlBuilder.toString());
 	}
 
 	public static void dropTable(SQLiteDatabase db)
