@@ -22,6 +22,7 @@ import com.briritia.notifications.android.dpp.CaptiveWebViewClient;
 import com.briritia.notifications.android.dpp.CaptiveWebViewConfigurer;
 import com.briritia.notifications.android.dpp.R;
 import com.briritia.notifications.android.dpp.UwnNotifierApplication;
+import com.briritia.notifications.android.dpp.generated.ConfigConstants;
 import com.briritia.notifications.android.dpp.webservice.UwnWebService;
 
 /**
@@ -376,7 +377,7 @@ public class MainActivity extends ActiveTabActivity
 
             // Append the version, then the auth token or the user id.
             urlBuilder.append(url.contains("?") ? '&' : '?').
-                    append("kinitaVersion=").append("3.1");
+                    append("kinitaVersion=").append(ConfigConstants.KINITA_API_VERSION);
 
             // When a token is stored it is sent instead of the user id, never both.
             if (authToken != null) {

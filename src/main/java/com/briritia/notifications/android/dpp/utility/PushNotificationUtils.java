@@ -18,7 +18,7 @@ public class PushNotificationUtils {
 	}
 
 	public static boolean supportsPush() {
-		return Build.VERSION.SDK_INT >= 8;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO;
 	}
 
 	public static void register(Context context, String sender) {
